@@ -1,0 +1,5 @@
+package expo.modules.nawarsdevice;
+
+public final class R {
+  private R() {}
+}
