@@ -15,7 +15,7 @@ abstract class Module {
   abstract fun definition(): ModuleDefinitionData
 }
 
-class ModuleDefinitionData(val name: String, val functions: Map<String, AsyncFunctionComponent>) {
+class ModuleDefinitionData(val name: String, private val functions: Map<String, AsyncFunctionComponent>) {
   /** Calls a function as the host does, rethrowing what its body threw. */
   fun call(function: String, vararg args: Any?): Any? =
     (functions[function] ?: throw IllegalArgumentException("No function $function in $name")).call(args)
